@@ -160,6 +160,9 @@ public final class SpatialUtil {
         PropertiesConfiguration newConfig = new PropertiesConfiguration(new File(spatialModuleDir, cacheProFile));
         oldConfig.setDelimiterParsingDisabled(true);
         newConfig.setDelimiterParsingDisabled(true);
+        // The constructors loaded the files with lists split at commas; load them again unsplit.
+        oldConfig.refresh();
+        newConfig.refresh();
 
         // The merge changes only newConfig in memory, and save() then writes it back to the module
         // file.

@@ -45,6 +45,9 @@ public final class UpgradeJavaProperties {
         PropertiesConfiguration newConfig = new PropertiesConfiguration(new File(spatialModuleDir, javaProFile));
         oldConfig.setDelimiterParsingDisabled(true);
         newConfig.setDelimiterParsingDisabled(true);
+        // The constructors loaded the files with lists split at commas; load them again unsplit.
+        oldConfig.refresh();
+        newConfig.refresh();
 
         mergeJavaProperties(oldConfig, newConfig);
         newConfig.save();
