@@ -108,12 +108,16 @@ public class RepositoryServerToolsTest {
         Repository.logout(session);
     }
 
-    private String captureOut(Runnable run) {
+    private interface Tool {
+        void run() throws Exception;
+    }
+
+    private String captureOut(Tool tool) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));
         try {
-            run.run();
+            tool.run();
         } finally {
             System.setOut(out);
         }
@@ -159,7 +163,7 @@ public class RepositoryServerToolsTest {
     }
 
     @Test
-    public void upgradeNamedResourceChecksItsOptions() {
+    public void upgradeNamedResourceChecksItsOptions() throws Exception {
         assertTrue(captureOut(() -> UpgradeNamedResource.main(new String[0])).startsWith("Usage: -u url -a [backup | restore] -d dir"));
         assertTrue(captureOut(() -> UpgradeNamedResource.main(new String[] {"-a", "copy", "-u", url, "-d", "x"})).startsWith("missing -a"));
         assertTrue(captureOut(() -> UpgradeNamedResource.main(new String[] {"-a", "backup", "-d", "x"})).startsWith("missing -u"));
@@ -197,20 +201,8 @@ public class RepositoryServerToolsTest {
 
     @Test
     public void metadataOptionsNeedAFileForBackupOrTheUpgradeFlag() throws Exception {
-        assertTrue(captureOut(() -> {
-            try {
-                UpgradeMetadata.main("-u", url, "-b");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).startsWith("Missing option -f."));
-        assertTrue(captureOut(() -> {
-            try {
-                UpgradeMetadata.main("-u", url);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).startsWith("Missing option [U|b]."));
+        assertTrue(captureOut(() -> UpgradeMetadata.main("-u", url, "-b")).startsWith("Missing option -f."));
+        assertTrue(captureOut(() -> UpgradeMetadata.main("-u", url)).startsWith("Missing option [U|b]."));
         refresh();
         assertTrue(content("/Maps/World").hasProperty("mi:keywords"));
     }
