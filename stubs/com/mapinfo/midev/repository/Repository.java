@@ -71,9 +71,10 @@ public final class Repository {
         if (defaultUrl != null) {
             return new Session(JcrUtils.getRepository(defaultUrl).login(credentials));
         }
-        if (localRepository == null) {
-            localRepository = openLocal();
+        if (localRepository != null) {
+            return new Session(localRepository.login(credentials));
         }
+        localRepository = openLocal();
         javax.jcr.Session session = localRepository.login(credentials);
         registerNodeTypes(session);
         return new Session(session);
