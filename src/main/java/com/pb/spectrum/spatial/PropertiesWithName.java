@@ -29,9 +29,10 @@ public final class PropertiesWithName
     {
         final int prime = 31;
         int result = 1;
-        // Only the properties map feeds the hash; the resource name is ignored here and in equals.
+        // Only the map's keys feed the hash, as equals compares values ignoring case; the resource
+        // name is ignored here and in equals.
         result = prime * result + ((m_properties == null) ? 0 : m_properties
-                .hashCode());
+                .keySet().hashCode());
         return result;
     }
 

@@ -102,6 +102,7 @@ public class LibraryTest {
     public void propertiesWithNameCompareValuesIgnoringCaseAndNotNames() {
         Map<String, String> upper = Collections.singletonMap("k", "VALUE");
         assertEquals(new PropertiesWithName("one", Collections.singletonMap("k", "value")), new PropertiesWithName("two", upper));
+        assertEquals(new PropertiesWithName("one", Collections.singletonMap("k", "value")).hashCode(), new PropertiesWithName("two", upper).hashCode());
         assertFalse(new PropertiesWithName("one", Collections.singletonMap("K", "VALUE")).equals(new PropertiesWithName("one", upper)));
         Map<String, String> nullValue = new HashMap<>();
         nullValue.put("k", null);

@@ -88,7 +88,10 @@ public final class CommonUtil
                 else
                 {
                     Properties bootstrapProperties = new Properties();
-                    bootstrapProperties.load(new FileInputStream(resolvedFile));
+                    try (final InputStream in = new FileInputStream(resolvedFile))
+                    {
+                        bootstrapProperties.load(in);
+                    }
 
                     boolean isEnabled = Boolean.parseBoolean(bootstrapProperties.getProperty("rmi.enabled"));
                     if (isEnabled)

@@ -66,6 +66,7 @@ public class RoutingUpgradeProperties {
         }
         catch (NoSuchFileException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -146,11 +147,11 @@ public class RoutingUpgradeProperties {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
-            return;
+            throw ioe;
         }
         finally {
             // The writer is closed first so its buffered output is flushed to the current file.

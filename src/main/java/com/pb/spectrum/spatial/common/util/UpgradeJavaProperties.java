@@ -96,11 +96,11 @@ public final class UpgradeJavaProperties {
 
         try {
             upgradeJavaProperties(args[0], args[1], args[2]);
+            printInfo("Upgrade of java properties is successful.");
         }
         catch (Exception e) {
             printError("Exception Caught.Reason : " + e.getMessage());
         }
-        printInfo("Upgrade of java properties is successful.");
 
         UpgradeJavaVMArgs.main(args);
     }

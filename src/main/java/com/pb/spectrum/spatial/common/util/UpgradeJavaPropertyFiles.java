@@ -26,9 +26,9 @@ public final class UpgradeJavaPropertyFiles {
      * @param backUpDir backup spatial module directory
      * @param spatialModuleDir new spatial module directory.
      */
-    public static void upgradeJavaProperties(String backUpDir, String spatialModuleDir) {
+    public static void upgradeJavaProperties(String backUpDir, String spatialModuleDir) throws IOException {
         // If the backup has no java.properties, only spatial.properties is merged. Every failure
-        // is caught and logged here, so callers never receive an exception from this method.
+        // is logged here and rethrown to the caller.
         printInfo("Spatial Backup Directory: " + backUpDir);
         printInfo("Spatial Module Directory: " + spatialModuleDir);
         try {
@@ -174,6 +174,7 @@ public final class UpgradeJavaPropertyFiles {
 
         } catch (Exception ex) {
             printError("Exception caught. Reason : " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -243,8 +244,7 @@ public final class UpgradeJavaPropertyFiles {
 			printError("Exception caught. Reason : " + e.getMessage());
 		}
 
-        // The vmargs upgrade runs even when the property upgrade failed, because that failure is
-        // logged rather than thrown.
+        // The vmargs upgrade runs even when the property upgrade failed.
         UpgradeJavaVMArgs.main(args);
 	}
 

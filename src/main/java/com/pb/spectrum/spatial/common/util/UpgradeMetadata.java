@@ -104,7 +104,8 @@ public class UpgradeMetadata {
         try {
             // The URL must be set before login, because login connects to the default URL.
             Repository.setDefaultURL(url);
-            SecurityContext sc = new SecurityContext("admin", "admin".getBytes());
+            // The account can be given at run time with -Drepository.user and -Drepository.password.
+            SecurityContext sc = new SecurityContext(System.getProperty("repository.user", "admin"), System.getProperty("repository.password", "admin").getBytes());
             SecurityContextHolder.getSecurityContexts().add(sc);
             LOG.info("Connect to repository " + Repository.getDefaultUrl());
             session = Repository.login();
@@ -165,6 +166,8 @@ public class UpgradeMetadata {
             if (node == null) {
                 continue;
             }
+            // Metadata nodes and resources that already have a record keep their properties.
+            boolean upgrade = !isBackup && shouldUpgrade(source, node, session);
 
             List<String> keywords = new ArrayList<String>();
             // Keywords is a multi-valued property, and every value is kept in order.
@@ -173,8 +176,8 @@ public class UpgradeMetadata {
                 for (int i = 0; i < values.length; i++) {
                     keywords.add(values[i].getString());
                 }
-                // if not doing a backup, then clear the property
-                if (!isBackup) {
+                // if upgrading this resource, then clear the property
+                if (upgrade) {
                     Node content = node.getNode("{http://www.jcp.org/jcr/1.0}content");
                     // In JCR, setting a property to null removes it. The removal persists only
                     // when session.save() runs.
@@ -186,8 +189,8 @@ public class UpgradeMetadata {
             if (node.hasProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_DESCRIPTION_SHORT)) {
                 Value value = node.getProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_DESCRIPTION_SHORT).getValue();
                 description = value.getString();
-                // if not doing a backup, then clear the property
-                if (!isBackup) {
+                // if upgrading this resource, then clear the property
+                if (upgrade) {
                     Node content = node.getNode("{http://www.jcp.org/jcr/1.0}content");
                     content.setProperty(PROPERTY_DESCRIPTION_SHORT, (String) null);
                 }
@@ -198,7 +201,7 @@ public class UpgradeMetadata {
             if (keywords.size() > 0 || description.length() > 0) {
                 if (isBackup) {
                     writeToFile(writer, source, description, keywords);
-                } else if (shouldUpgrade(source, node, session)) {
+                } else if (upgrade) {
                     ResourceMetadata resourceMetadata = new ResourceMetadata(source, new MetadataRecord(description, keywords));
                     // For example, /Maps/World gets /Maps/WorldMetadata. If that exists, it gets
                     // /Maps/WorldMetadata1, then 2, and so on.
@@ -239,25 +242,27 @@ public class UpgradeMetadata {
     }
 
     /**
-     * Exceptions are printed and swallowed, so callers cannot tell if the backup failed. The
-     * writer is not closed here.
+     * Exceptions are printed and rethrown, so callers can tell if the backup failed. The writer is
+     * not closed here.
      */
-    static void backupMetadata(Session session, Writer writer) {
+    static void backupMetadata(Session session, Writer writer) throws Exception {
         try {
             handleMetadata(session, true, writer);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * Exceptions are printed and swallowed, like backupMetadata.
+     * Exceptions are printed and rethrown, like backupMetadata.
      */
-    static void upgradeMetadata(Session session) {
+    static void upgradeMetadata(Session session) throws Exception {
         try {
             handleMetadata(session, false, null);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

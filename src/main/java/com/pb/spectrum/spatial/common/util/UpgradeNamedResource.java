@@ -62,7 +62,8 @@ public final class UpgradeNamedResource {
             // Must be set before Repository.login(), which connects to the default URL.
             Repository.setDefaultURL(getOption("-u", args));
 
-            SecurityContext sc = new SecurityContext("admin", "admin".getBytes());
+            // The account can be given at run time with -Drepository.user and -Drepository.password.
+            SecurityContext sc = new SecurityContext(System.getProperty("repository.user", "admin"), System.getProperty("repository.password", "admin").getBytes());
             SecurityContextHolder.getSecurityContexts().add(sc);
 
             session = Repository.login();
@@ -73,8 +74,8 @@ public final class UpgradeNamedResource {
             if (backupDirectory.exists()) {
                 System.out.println("Backup folder exists: " + backupDirectory.getAbsolutePath());
             } else {
-                // mkdir creates only the last path element, so parent folders must already exist.
-                backupDirectory.mkdir();
+                // mkdirs also creates missing parent folders.
+                backupDirectory.mkdirs();
                 System.out.println("Created backup directory: " + backupDirectory.getAbsolutePath());
             }
 

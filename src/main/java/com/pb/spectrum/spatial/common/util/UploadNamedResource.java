@@ -218,7 +218,8 @@ public final class UploadNamedResource {
         // Must be set before login, because the repository is located through this system
         // property.
         System.setProperty("org.apache.jackrabbit.repository.home", home.getAbsolutePath());
-        Authentication auth = new UsernamePasswordAuthenticationToken("admin", "admin");
+        // The account can be given at run time with -Drepository.user and -Drepository.password.
+        Authentication auth = new UsernamePasswordAuthenticationToken(System.getProperty("repository.user", "admin"), System.getProperty("repository.password", "admin"));
         // The Spring authentication and the SpringSecurityContext are registered before login,
         // which runs under them.
         SecurityContextHolder.getContext().setAuthentication(auth);

@@ -163,6 +163,35 @@ public class RepositoryServerToolsTest {
     }
 
     @Test
+    public void restoreCreatesAMissingNestedBackupFolder() throws Exception {
+        File dir = new File(temp.getRoot(), "missing/nested");
+        UpgradeNamedResource.main(new String[] {"-u", url, "-a", "restore", "-d", dir.getPath()});
+        assertTrue(dir.isDirectory());
+        refresh();
+        assertFalse(session.pathExists("/Samples/NamedConnections/FileNamedConnection"));
+    }
+
+    @Test
+    public void toolsLogInWithTheAccountGivenAtRunTime() throws Exception {
+        File dir = new File(temp.getRoot(), "refused");
+        System.setProperty("repository.password", "wrong");
+        SecurityContextHolder.getSecurityContexts().clear();
+        try {
+            UpgradeNamedResource.main(new String[] {"-u", url, "-a", "backup", "-d", dir.getPath()});
+            assertFalse(dir.exists());
+            SecurityContextHolder.getSecurityContexts().clear();
+            UpgradeMetadata.main("-u", url, "-U");
+            fail("the wrong password is refused");
+        } catch (RepositoryException expected) {
+            refresh();
+            assertTrue(content("/Maps/World").hasProperty("mi:keywords"));
+        } finally {
+            System.clearProperty("repository.password");
+            SecurityContextHolder.getSecurityContexts().clear();
+        }
+    }
+
+    @Test
     public void upgradeNamedResourceChecksItsOptions() throws Exception {
         assertTrue(captureOut(() -> UpgradeNamedResource.main(new String[0])).startsWith("Usage: -u url -a [backup | restore] -d dir"));
         assertTrue(captureOut(() -> UpgradeNamedResource.main(new String[] {"-a", "copy", "-u", url, "-d", "x"})).startsWith("missing -a"));
@@ -187,12 +216,16 @@ public class RepositoryServerToolsTest {
         addResource("/T1", "TenantResMetadata", "<Taken/>");
         session.save();
         UpgradeMetadata.main("-u", url, "-U");
+        refresh();
+        assertFalse(content("/Maps/World").hasProperty("mi:keywords") || content("/Maps/World").hasProperty("mi:description"));
+        content("/Maps/World").setProperty("mi:keywords", new String[] {"again"});
+        session.save();
         UpgradeMetadata.main("-u", url, "-U");
         refresh();
+        assertEquals("again", content("/Maps/World").getProperty("mi:keywords").getValues()[0].getString());
         Node metadata = content("/Maps/WorldMetadata");
         assertEquals("/Maps/World", metadata.getProperty("mi:references").getString());
         assertTrue(session.getNode("/Maps/WorldMetadata").isNodeType("mi:NamedResourceMetadata"));
-        assertFalse(content("/Maps/World").hasProperty("mi:keywords") || content("/Maps/World").hasProperty("mi:description"));
         assertEquals("/T1/TenantRes", content("/T1/TenantResMetadata1").getProperty("mi:references").getString());
         assertTrue(session.pathExists("/RootResMetadata"));
         assertFalse(session.pathExists("/Maps/WorldMetadata1") || session.pathExists("/T1/TenantResMetadata2"));

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -143,6 +145,21 @@ public class UpgradeToolsTest {
         assertEquals("2", merged.getProperty("b"));
         assertEquals("3", merged.getProperty("c"));
         assertFalse(new File(spatial, "java.properties").exists());
+    }
+
+    @Test
+    public void propertyFilesReportAFailedUpgradeAsFailed() throws IOException {
+        write(backup, "spatial.properties", "a=old\n");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            UpgradeJavaPropertyFiles.main(new String[] {backup.getPath(), spatial.getPath()});
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Exception caught"));
+        assertFalse(log.toString().contains("Upgrade of java properties is successful."));
     }
 
     @Test
