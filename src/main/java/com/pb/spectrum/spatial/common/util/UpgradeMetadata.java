@@ -140,10 +140,9 @@ public class UpgradeMetadata {
      */
     public static List<String> findMetadataRecords(Session session, String resourcePath) {
         // single quotes are doubled so the path stays inside the XPath string literal
-        List<String> metadataRecords = JCRUtilities.searchNodeNames(session.getJCRSession(),
+        return JCRUtilities.searchNodeNames(session.getJCRSession(),
                 "//element(*, " + NAMEDRESOURCE_METADATA_TYPE + ")[jcr:content/mi:references='"
                         + resourcePath.replace("'", "''") + "']");
-        return metadataRecords;
     }
 
     /**
@@ -171,14 +170,14 @@ public class UpgradeMetadata {
 
             List<String> keywords = new ArrayList<String>();
             // Keywords is a multi-valued property, and every value is kept in order.
-            if (node.hasProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_KEYWORDS_SHORT)) {
-                Value[] values = node.getProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_KEYWORDS_SHORT).getValues();
+            if (node.hasProperty(Node.JCR_CONTENT + "/" + PROPERTY_KEYWORDS_SHORT)) {
+                Value[] values = node.getProperty(Node.JCR_CONTENT + "/" + PROPERTY_KEYWORDS_SHORT).getValues();
                 for (int i = 0; i < values.length; i++) {
                     keywords.add(values[i].getString());
                 }
                 // if upgrading this resource, then clear the property
                 if (upgrade) {
-                    Node content = node.getNode("{http://www.jcp.org/jcr/1.0}content");
+                    Node content = node.getNode(Node.JCR_CONTENT);
                     // In JCR, setting a property to null removes it. The removal persists only
                     // when session.save() runs.
                     content.setProperty(PROPERTY_KEYWORDS_SHORT, (String[]) null);
@@ -186,12 +185,12 @@ public class UpgradeMetadata {
             }
             // An empty description is treated the same as an absent one.
             String description = "";
-            if (node.hasProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_DESCRIPTION_SHORT)) {
-                Value value = node.getProperty("{http://www.jcp.org/jcr/1.0}content/" + PROPERTY_DESCRIPTION_SHORT).getValue();
+            if (node.hasProperty(Node.JCR_CONTENT + "/" + PROPERTY_DESCRIPTION_SHORT)) {
+                Value value = node.getProperty(Node.JCR_CONTENT + "/" + PROPERTY_DESCRIPTION_SHORT).getValue();
                 description = value.getString();
                 // if upgrading this resource, then clear the property
                 if (upgrade) {
-                    Node content = node.getNode("{http://www.jcp.org/jcr/1.0}content");
+                    Node content = node.getNode(Node.JCR_CONTENT);
                     content.setProperty(PROPERTY_DESCRIPTION_SHORT, (String) null);
                 }
             }
