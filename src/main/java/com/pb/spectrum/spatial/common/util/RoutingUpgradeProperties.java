@@ -125,17 +125,17 @@ public class RoutingUpgradeProperties {
     /**
      * Merges the java VMargs files
      * 
-     * @param backupRouitngVMargs backup JavaVMargs File
+     * @param backupRoutingVMargs backup JavaVMargs File
      * @param currentRoutingVMargs current JavaVMargs File
      * @throws Exception
      */
-    public static void mergeJavaVMargs(File backupRouitngVMargs, File currentRoutingVMargs) throws Exception {
+    public static void mergeJavaVMargs(File backupRoutingVMargs, File currentRoutingVMargs) throws Exception {
         // The backup file replaces the current file's contents entirely. The backup is opened
         // first, so a missing backup fails before the current file is opened and truncated.
         BufferedWriter currentDirectoryWriter = null;
         BufferedReader backupDirectoryReader = null;
         try {
-            backupDirectoryReader = new BufferedReader(new InputStreamReader(new FileInputStream(backupRouitngVMargs)));
+            backupDirectoryReader = new BufferedReader(new InputStreamReader(new FileInputStream(backupRoutingVMargs)));
             currentDirectoryWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentRoutingVMargs)));
             currentDirectoryWriter.write("");
             String line;
@@ -172,7 +172,7 @@ public class RoutingUpgradeProperties {
             System.out
                     .println("Please specify back up directory first, routing module directory as a second argument, rjs properties file name as third argument, java vmargs file name as fourth argument and  getCapabilities file name as fifth argument");
             LOG.info("Please specify back up directory first, routing module directory as a second argument, rjs properties file name as third argument, java vmargs file name as fourth argument and  getCapabilities file name as fifth argument");
-            LOG.error(("Upgrade of property files failed."));
+            LOG.error("Upgrade of property files failed.");
             return;
         }
 
