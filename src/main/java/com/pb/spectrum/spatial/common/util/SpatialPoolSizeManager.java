@@ -34,9 +34,8 @@ public class SpatialPoolSizeManager {
                 break;
 
             case 1:
-                LOG.warn("Remote Component Pool Size [" + 1 + "/" + cores + "]. A small pool size [" + 1
-                        + "] may cause poor performance. " + "Please consider increasing the pool size in Management Console->" + "Resources->"
-                        + "Spatial" + ".");
+                LOG.warn("Remote Component Pool Size [" + maxThread + "/" + cores + "]. A small pool size [" + maxThread
+                        + "] may cause poor performance. Please consider increasing the pool size in Management Console->Resources->Spatial.");
                 break;
 
             default:
