@@ -95,7 +95,7 @@ public final class RemoteJavaProperties
 	 */
 	public Properties getFileHandlerPoolConfig()
 	{
-		Properties cacheProperties = new Properties();
+		Properties poolProperties = new Properties();
 
 		// Same stripping as the cache config, for the pool.file. prefix; the result is a new
 		// object on each call.
@@ -105,11 +105,11 @@ public final class RemoteJavaProperties
 				if (prefixedKey.startsWith(PREFIX_POOL_FILE))
 				{
 					String key = prefixedKey.substring(PREFIX_POOL_FILE.length());
-					cacheProperties.put(key,m_systemProperties.getProperty(prefixedKey));
+					poolProperties.put(key,m_systemProperties.getProperty(prefixedKey));
 				}
 			});
 
-		return cacheProperties;
+		return poolProperties;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class RemoteJavaProperties
 	 */
 	public Properties getDatabaseConnectionPoolConfig()
 	{
-		Properties cacheProperties = new Properties();
+		Properties poolProperties = new Properties();
 
 		// Same stripping, for the pool.database. prefix.
 		m_systemProperties.keySet().forEach(obj->
@@ -129,11 +129,11 @@ public final class RemoteJavaProperties
 				if (prefixedKey.startsWith(PREFIX_POOL_DATABASE))
 				{
 					String key = prefixedKey.substring(PREFIX_POOL_DATABASE.length());
-					cacheProperties.put(key,m_systemProperties.getProperty(prefixedKey));
+					poolProperties.put(key,m_systemProperties.getProperty(prefixedKey));
 				}
 			});
 
-		return cacheProperties;
+		return poolProperties;
 	}
 
     
