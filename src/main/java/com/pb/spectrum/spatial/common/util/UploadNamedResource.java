@@ -75,7 +75,6 @@ public final class UploadNamedResource {
     public static void uploadResource(final Session session, String repositoryPath, final File resource, boolean override) {
         // The resource is named after the file and added under repositoryPath. Failures are logged
         // and swallowed.
-        FileInputStream in = null;
         try {
             if (repositoryPath.equals("/")) {
                 repositoryPath = repositoryPath + resource.getName();
@@ -87,8 +86,6 @@ public final class UploadNamedResource {
             System.err.println("Resource not added " + ex.getMessage());
             ex.printStackTrace();
             LOG.error("Resource not added " + repositoryPath, ex);
-        } finally {
-            IOUtils.closeQuietly(in);
         }
     }
 
@@ -185,7 +182,7 @@ public final class UploadNamedResource {
             String xmlContent = IOUtils.toString(in, StandardCharsets.UTF_8);
             // The last path segment becomes the resource name, and the file content is parsed as
             // XML.
-            String name = com.mapinfo.midev.repository.JCRUtilities.getName(repositoryPath);
+            String name = JCRUtilities.getName(repositoryPath);
             IXMLResource resource = XMLResourceFactory.newResource(xmlContent, name);
             if (override) {
                 session.updateResource(repositoryPath, resource);
