@@ -90,9 +90,9 @@ public class XMLMapAdapter extends
 			entry.setValue(map.get(key));
 			entries.add(entry);
 		}
-		XMLMapAdapter.HashMapType myMap = new XMLMapAdapter.HashMapType();
-		myMap.setEntries(entries);
-		return myMap;
+		HashMapType hashMap = new HashMapType();
+		hashMap.setEntries(entries);
+		return hashMap;
 	}
 
 }
