@@ -111,9 +111,9 @@ public final class UpgradeJavaVMArgs {
 		Map<String, String> vmArgMap = new HashMap<>();
 		// One Scanner per line, so a token never spans lines. The pattern accepts both \n and \r\n
 		// endings.
-		String line[] = NEWLINE_PATTERN.split(vmArgs);
-        for (String l : line) {
-            Scanner scanner = new Scanner(l);
+		String[] lines = NEWLINE_PATTERN.split(vmArgs);
+        for (String line : lines) {
+            Scanner scanner = new Scanner(line);
             try {
 				String token;
                 while ((token = scanner.findInLine(SPACE_PATTERN)) != null) {
