@@ -28,7 +28,7 @@ public final class UpgradeNamedResource {
      */
     public static void main(String[] args) {
         // No arguments, or -h as the first argument, prints usage only.
-        if (args.length == 0 || (args.length > 0 && "-h".equals(args[0]))) {
+        if (args.length == 0 || "-h".equals(args[0])) {
             System.out.println("Usage: -u url -a [backup | restore] -d dir");
             System.out.println("\t -a\t action [backup | restore]");
             System.out.println("\t -u\t url of the repository");
